@@ -1,0 +1,239 @@
+package pro.renbevia.hallscreen.modules.skyHttpServer;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.BlockingQueue;
+
+import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
+
+import pro.renbevia.hallscreen.ToHallID;
+import pro.renbevia.hallscreen.classes.WebViewSender;
+import pro.renbevia.hallscreen.models.Response;
+import pro.renbevia.hallscreen.models.responseDataObjects.Data;
+import pro.renbevia.hallscreen.modules.skysocket.SkySocketServer;
+import pro.renbevia.hallscreen.queue.Queues;
+
+public class SkyHttpHandler implements HttpHandler {
+
+    private static final String TAG = "SkyHttpHandler";
+    private Gson gson = new Gson();
+    private ToHallID toHallID = new ToHallID();
+
+    private WebViewSender webViewSender = null;
+
+    public SkyHttpHandler(WebViewSender webViewSender){
+        this.webViewSender = webViewSender;
+    }
+
+    @Override
+    public void handle(HttpExchange httpExchange) throws IOException {
+        handleResponse(httpExchange);
+    }
+
+    private void handleResponse(HttpExchange httpExchange) throws IOException {
+
+        String responseStr = "";
+
+        OutputStream outputStream = httpExchange.getResponseBody();
+
+        Response response = new Response();
+        Data data = new Data();
+
+        try {
+            InputStream inputStream = httpExchange.getRequestBody();
+            JSONObject json = new JSONObject(IOUtils.toString(inputStream, "UTF-8"));
+            Log.d(TAG, "request: " + json.toString());
+            String command = json.getString("command");
+            JSONObject jsonData = new JSONObject();
+            if (json.has("data")) {
+                jsonData = json.getJSONObject("data");
+            }
+            Log.d(TAG, "jsonData: " + jsonData.toString());
+
+            String order_id = "";
+            String time = "";
+            String date = "";
+            int hall_id = 0;
+            if (jsonData.has("order_id") && jsonData.has("time") && jsonData.has("date")) {
+                Log.d(TAG, "json OK");
+                order_id = jsonData.getString("order_id");
+                time = jsonData.getString("time");
+                date = jsonData.getString("date");
+            }
+            else {
+                Log.d(TAG, "json has no value");
+            }
+
+            if (jsonData.has("hall_id")){
+                hall_id = Integer.valueOf(jsonData.getString("hall_id"));
+                Log.d(TAG, "json has hall_id: " + hall_id);
+            }
+            else {
+                Log.d(TAG, "json NO hall_id");
+            }
+
+            JSONObject hallIDKey = new JSONObject();
+            hallIDKey.put("order_id", order_id);
+            hallIDKey.put("time", time);
+            hallIDKey.put("date", date);
+            Log.d(TAG, "hallIDKey: " + hallIDKey.toString());
+
+            String status = "";
+            if (jsonData.has("status")) {
+                status = jsonData.getString("status");
+            }
+
+            JSONObject res = new JSONObject();
+            JSONObject resData = new JSONObject();
+            if (!status.equals(""))
+                resData.put("status", status);
+            if (!time.equals("") && !date.equals("")){
+                resData.put("time", time);
+                resData.put("date", date);
+            }
+            res.put("data", resData);
+
+            Log.d(TAG, "command: " + command);
+
+            if (command.equals("add_order")){
+                if (!toHallID.isExist(hallIDKey.toString())) {
+                    hall_id = toHallID.add(hallIDKey.toString());
+
+                    // отправка результата в WEB VIEW
+                    res.put("command", "add_order");
+                    resData.put("id", hall_id);
+                    webViewSender.sendResult("orders", res.toString());
+
+                    // отправка сообщения в сокет
+                    SkySocketServer.send(res.toString());
+                }
+                else {
+                    hall_id = toHallID.getIndex(hallIDKey.toString());
+                }
+                data.hallID = String.valueOf(hall_id);
+            }
+            else if (command.equals("edit_order")){
+                Log.d(TAG, "edit_order: " + command);
+                if (hall_id == 0 || hall_id == -1) {
+                    // находим по составному ключу
+                    if (toHallID.isExist(hallIDKey.toString())) {
+                        hall_id = toHallID.getIndex(hallIDKey.toString());
+
+                        res.put("command", "edit_order");
+                        resData.put("id", hall_id);
+
+                        // отправка результата в WEB VIEW
+                        webViewSender.sendResult("orders", res.toString());
+
+                        // отправка сообщения в сокет
+                        SkySocketServer.send(res.toString());
+                    }
+                }
+                else {
+                    // находим по hall_id
+                    if (toHallID.isExistByValue(hall_id)) {
+                        res.put("command", "edit_order");
+                        resData.put("id", hall_id);
+
+                        // отправка результата в WEB VIEW
+                        webViewSender.sendResult("orders", res.toString());
+
+                        // отправка сообщения в сокет
+                        SkySocketServer.send(res.toString());
+                    }
+                }
+                data.hallID = String.valueOf(hall_id);
+            }
+            else if (command.equals("remove_order")){
+                if (hall_id == 0 || hall_id == -1) {
+                    // находим по составному ключу
+                    if (toHallID.isExist(hallIDKey.toString())) {
+                        hall_id = toHallID.remove(hallIDKey.toString());
+
+                        res.put("command", "remove_order");
+                        resData.put("id", hall_id);
+
+                        // отправка результата в WEB VIEW
+                        webViewSender.sendResult("orders", res.toString());
+
+                        // отправка сообщения в сокет
+                        SkySocketServer.send(res.toString());
+                    }
+                }
+                else {
+                    // находим по hall_id
+                    if (toHallID.isExistByValue(hall_id)) {
+                        toHallID.removeByValue(hall_id);
+
+                        res.put("command", "remove_order");
+                        resData.put("id", hall_id);
+
+                        // отправка результата в WEB VIEW
+                        webViewSender.sendResult("orders", res.toString());
+
+                        // отправка сообщения в сокет
+                        SkySocketServer.send(res.toString());
+                    }
+                }
+                data.hallID = String.valueOf(hall_id);
+            }
+            else if (command.equals("clear_orders")){
+                toHallID.clear();
+
+                // отправка результата в WEB VIEW
+                res.put("command", "clear_orders");
+                webViewSender.sendResult("orders", res.toString());
+
+                // отправка сообщения в сокет
+                SkySocketServer.send(res.toString());
+            }
+            else if (command.equals("get_orders")){
+                Log.d(TAG, "get_orders");
+                BlockingQueue<String> queue = Queues.getInstance().http_getOrders_queue;
+
+                // отправка команды в WEB VIEW
+                res.put("command", "get_orders");
+                webViewSender.sendResult("orders", res.toString());;
+
+                String qStr = queue.take();
+                Log.d(TAG, "queue.take() json: " + qStr);
+                data = gson.fromJson(qStr, Data.class);
+                queue.clear();
+            }
+
+            Log.d(TAG, "hall ids: " + ToHallID.getHallIDs());
+
+            Log.d(TAG, "hall_id: " + hall_id);
+
+            response.status = "done";
+            response.data = data;
+            responseStr = gson.toJson(response);
+        }
+        catch (Exception e){
+            Log.d(TAG, "Exception: " + e.toString());
+            response.status = "error";
+            response.description = e.toString();
+        }
+
+        Headers h = httpExchange.getResponseHeaders();
+        h.add("Access-Control-Allow-Origin", "*");
+        h.add("Access-Control-Allow-Methods","GET,POST,PUT,DELETE,OPTIONS");
+        h.add("Access-Control-Allow-Headers", "*");
+        h.add("Access-Control-Allow-Credentials", "true");
+        h.add("Access-Control-Allow-Credentials-Header", "*");
+
+        httpExchange.sendResponseHeaders(200, responseStr.length());
+        outputStream.write(responseStr.getBytes());
+        outputStream.flush();
+        outputStream.close();
+    }
+}
