@@ -222,6 +222,7 @@ public class SkyHttpHandler implements HttpHandler {
             Log.d(TAG, "Exception: " + e.toString());
             response.status = "error";
             response.description = e.toString();
+            responseStr = gson.toJson(response);
         }
 
         Headers h = httpExchange.getResponseHeaders();

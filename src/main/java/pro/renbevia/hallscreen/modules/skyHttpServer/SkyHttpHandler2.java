@@ -232,6 +232,7 @@ public class SkyHttpHandler2 extends NanoHTTPD{
             Log.d(TAG, "Exception: " + e.toString());
             response_.status = "error";
             response_.description = e.toString();
+            responseStr = gson.toJson(response_);
         }
 
         response = newFixedLengthResponse(responseStr);
