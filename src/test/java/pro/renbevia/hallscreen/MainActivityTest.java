@@ -23,8 +23,10 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import java.net.InetAddress;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,9 +76,9 @@ public class MainActivityTest {
         MainActivity activity = start();
         WebView webView = activity.findViewById(R.id.webView);
         View splash = activity.findViewById(R.id.splashLoading);
-        android.widget.ProgressBar progressBar = activity.findViewById(R.id.progressBar);
+        ProgressBar progressBar = activity.findViewById(R.id.progressBar);
         webView.getWebChromeClient().onProgressChanged(webView, 40);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(progressBar.isIndeterminate());
         assertEquals(4000, progressBar.getProgress());
         assertEquals(View.VISIBLE, splash.getVisibility());
