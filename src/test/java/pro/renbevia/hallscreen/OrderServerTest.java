@@ -109,6 +109,8 @@ public class OrderServerTest {
                 }
             };
             if (client.connectBlocking()) {
+                // a refused attempt before the server was bound has put "closed" there
+                received.clear();
                 return client;
             }
             Thread.sleep(100);
