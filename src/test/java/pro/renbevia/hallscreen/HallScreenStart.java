@@ -7,7 +7,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,9 +21,8 @@ public class HallScreenStart {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activity.findViewById(R.id.webView);
-        MainActivity.JS_Bind page = (MainActivity.JS_Bind) shadowOf(webView).getJavascriptInterface("Android");
+        WebView webView = MainActivityTest.start().findViewById(R.id.webView);
+        MainActivity.JS_Bind page = MainActivityTest.bridge(webView);
         page.init("hall screen loaded");
         System.out.println("enableSkyHttpServer: " + page.enableSkyHttpServer("true"));
         System.out.println("enableSkySocket: " + page.enableSkySocket("true"));
