@@ -235,8 +235,8 @@ public class MainActivity extends AppCompatActivity {
                                     result.confirm();
                                 }
                             })
+                            .setCancelable(false)
                             .create().show();
-                    result.confirm();
                     return true;
                 }
             });
@@ -358,6 +358,7 @@ public class MainActivity extends AppCompatActivity {
             tExit.schedule(new TimerTask() {
                 public void run() {
                     MainActivity.isExit = false;
+                    tExit.cancel();
                 }
             }, 300);
             return;
@@ -464,8 +465,11 @@ public class MainActivity extends AppCompatActivity {
             Response response = new Response();
             if (enable) {
                 try {
-                    // A new server is created on port 3383 for every enable. It gets the static
-                    // sender so it can send results back to the page.
+                    // A new server is created on port 3383 for every enable, after the old one is
+                    // stopped. It gets the static sender so it can send results back to the page.
+                    if (MainActivity.this.server != null) {
+                        MainActivity.this.server.stop();
+                    }
                     MainActivity.this.server = new SkyHttpHandler2(3383, MainActivity.webViewSender);
                     MainActivity.this.server.start();
                     response.status = "done";
@@ -503,9 +507,12 @@ public class MainActivity extends AppCompatActivity {
             System.out.println("isEnable: " + enable);
             if (enable) {
                 try {
-                    // The socket server uses port 3382, separate from the HTTP server on 3383.
-                    MainActivity.this.skySocketServer = new SkySocketServer(new InetSocketAddress(3382));
-                    MainActivity.this.skySocketServer.start();
+                    // The socket server uses port 3382, separate from the HTTP server on 3383. One
+                    // that is already running is kept.
+                    if (MainActivity.this.skySocketServer == null) {
+                        MainActivity.this.skySocketServer = new SkySocketServer(new InetSocketAddress(3382));
+                        MainActivity.this.skySocketServer.start();
+                    }
                     response.status = "done";
                 } catch (Exception e) {
                     response.status = "error";
@@ -515,7 +522,10 @@ public class MainActivity extends AppCompatActivity {
             // I/O or interruption failures while stopping are only logged, and the reply is still
             // "done".
             try {
-                MainActivity.this.skySocketServer.stop();
+                if (MainActivity.this.skySocketServer != null) {
+                    MainActivity.this.skySocketServer.stop();
+                    MainActivity.this.skySocketServer = null;
+                }
             } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -146,6 +147,9 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.js_alert_title), shadowOf(dialog).getTitle().toString());
         assertEquals("Order 7 is ready", shadowOf(dialog).getMessage().toString());
+        assertFalse(answered[0]);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(answered[0]);
     }
 
@@ -172,7 +176,8 @@ public class MainActivityTest {
 
     @Test
     public void focusAndConfigurationChangesKeepTheScreenFull() {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         WebView webView = activity.findViewById(R.id.webView);
         activity.onWindowFocusChanged(true);
         assertEquals(5894, webView.getSystemUiVisibility());
@@ -181,7 +186,10 @@ public class MainActivityTest {
         assertEquals(5894, webView.getSystemUiVisibility());
 
         webView.setSystemUiVisibility(0);
-        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertTrue(controller.get() == activity);
         assertEquals(5894, webView.getSystemUiVisibility());
     }
 

@@ -163,15 +163,23 @@ public class OrderServerTest {
         assertTrue(ToHallID.getHallIDs().isEmpty());
     }
 
-    @Test
-    public void getOrdersWaitsForThePageToAnswer() throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<JSONObject> answer = executor.submit(() -> post(HALL, "{\"command\":\"get_orders\"}"));
-        String script = null;
-        for (int i = 0; i < 100 && (script == null || !script.contains("get_orders")); i++) {
+    /** Waits until the page is handed a new get_orders script (each is a new string) and returns it. */
+    private String askedForOrders(String before) throws InterruptedException {
+        String script = before;
+        for (int i = 0; i < 100 && (script == before || !script.contains("get_orders")); i++) {
             Thread.sleep(50);
             script = lastScript(this.webView);
         }
+        assertTrue(script != before && script.contains("get_orders"));
+        return script;
+    }
+
+    @Test
+    public void getOrdersWaitsForThePageToAnswer() throws Exception {
+        String getOrders = "{\"command\":\"get_orders\"}";
+        ExecutorService executor = Executors.newFixedThreadPool(2);
+        Future<JSONObject> answer = executor.submit(() -> post(HALL, getOrders));
+        String asked = askedForOrders(null);
         assertEquals("get_orders", lastEvent().getString("command"));
         assertFalse(answer.isDone());
 
@@ -179,7 +187,26 @@ public class OrderServerTest {
         JSONObject data = answer.get(5, TimeUnit.SECONDS).getJSONObject("data");
         assertEquals(1, data.getJSONArray("cooking").getJSONObject(0).getInt("id"));
         assertEquals(2, data.getJSONArray("done").getJSONObject(0).getInt("id"));
-        executor.shutdown();
+
+        // two at once: the page is asked once for each, and each request gets an answer
+        Future<JSONObject> first = executor.submit(() -> post(HALL, getOrders));
+        Future<JSONObject> second = executor.submit(() -> post(HALL, getOrders));
+        for (int i = 0; i < 2; i++) {
+            asked = askedForOrders(asked);
+            this.page.setOrders("{\"cooking\":[],\"done\":[]}");
+        }
+        assertEquals("done", first.get(5, TimeUnit.SECONDS).getString("status"));
+        assertEquals("done", second.get(5, TimeUnit.SECONDS).getString("status"));
+
+        // no answer: an error after the wait, and the late answer does not go to the next request
+        assertEquals("error", executor.submit(() -> post(HALL, getOrders)).get(10, TimeUnit.SECONDS).getString("status"));
+        asked = askedForOrders(asked);
+        this.page.setOrders("{\"cooking\":[{\"id\":3}],\"done\":[]}");
+        answer = executor.submit(() -> post(HALL, getOrders));
+        askedForOrders(asked);
+        this.page.setOrders("{\"cooking\":[{\"id\":4}],\"done\":[]}");
+        assertEquals(4, answer.get(5, TimeUnit.SECONDS).getJSONObject("data").getJSONArray("cooking").getJSONObject(0).getInt("id"));
+        executor.shutdownNow();
     }
 
     @Test
@@ -202,7 +229,7 @@ public class OrderServerTest {
     @Test
     public void badRequestsGetTheErrorJsonFromBothHandlers() throws Exception {
         for (String url : new String[] {HALL, this.jdkUrl}) {
-            for (String body : new String[] {null, "{\"data\":{}}", "not json"}) {
+            for (String body : new String[] {null, "{\"data\":{}}", "not json", "не json"}) {
                 JSONObject answer = post(url, body);
                 assertEquals(url + " " + body, "error", answer.getString("status"));
                 assertFalse(answer.getString("description").isEmpty());
@@ -216,6 +243,7 @@ public class OrderServerTest {
      */
     @Test
     public void theSocketRelayPassesMessagesOnAndGetsEveryOrderEvent() throws Exception {
+        assertEquals("{\"status\":\"done\"}", this.page.enableSkySocket("false"));
         assertEquals("{\"status\":\"done\"}", this.page.enableSkySocket("true"));
         BlockingQueue<String> toFirst = new LinkedBlockingQueue<>();
         BlockingQueue<String> toSecond = new LinkedBlockingQueue<>();

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
@@ -200,14 +202,21 @@ public class SkyHttpHandler implements HttpHandler {
                 Log.d(TAG, "get_orders");
                 BlockingQueue<String> queue = Queues.getInstance().http_getOrders_queue;
 
-                // отправка команды в WEB VIEW
-                res.put("command", "get_orders");
-                webViewSender.sendResult("orders", res.toString());;
+                // one request at a time, each with its own answer; a late answer is dropped
+                synchronized (queue) {
+                    queue.clear();
 
-                String qStr = queue.take();
-                Log.d(TAG, "queue.take() json: " + qStr);
-                data = gson.fromJson(qStr, Data.class);
-                queue.clear();
+                    // отправка команды в WEB VIEW
+                    res.put("command", "get_orders");
+                    webViewSender.sendResult("orders", res.toString());;
+
+                    String qStr = queue.poll(5, TimeUnit.SECONDS);
+                    if (qStr == null) {
+                        throw new TimeoutException("no answer from the page");
+                    }
+                    Log.d(TAG, "queue.take() json: " + qStr);
+                    data = gson.fromJson(qStr, Data.class);
+                }
             }
 
             Log.d(TAG, "hall ids: " + ToHallID.getHallIDs());
@@ -232,8 +241,9 @@ public class SkyHttpHandler implements HttpHandler {
         h.add("Access-Control-Allow-Credentials", "true");
         h.add("Access-Control-Allow-Credentials-Header", "*");
 
-        httpExchange.sendResponseHeaders(200, responseStr.length());
-        outputStream.write(responseStr.getBytes());
+        byte[] responseBytes = responseStr.getBytes("UTF-8");
+        httpExchange.sendResponseHeaders(200, responseBytes.length);
+        outputStream.write(responseBytes);
         outputStream.flush();
         outputStream.close();
     }

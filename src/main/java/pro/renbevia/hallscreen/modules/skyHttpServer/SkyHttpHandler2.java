@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONObject;
 
@@ -210,14 +212,21 @@ public class SkyHttpHandler2 extends NanoHTTPD{
                 Log.d(TAG, "get_orders");
                 BlockingQueue<String> queue = Queues.getInstance().http_getOrders_queue;
 
-                // отправка команды в WEB VIEW
-                res.put("command", "get_orders");
-                webViewSender.sendResult("orders", res.toString());;
+                // one request at a time, each with its own answer; a late answer is dropped
+                synchronized (queue) {
+                    queue.clear();
 
-                String qStr = queue.take();
-                Log.d(TAG, "queue.take() json: " + qStr);
-                data = gson.fromJson(qStr, Data.class);
-                queue.clear();
+                    // отправка команды в WEB VIEW
+                    res.put("command", "get_orders");
+                    webViewSender.sendResult("orders", res.toString());;
+
+                    String qStr = queue.poll(5, TimeUnit.SECONDS);
+                    if (qStr == null) {
+                        throw new TimeoutException("no answer from the page");
+                    }
+                    Log.d(TAG, "queue.take() json: " + qStr);
+                    data = gson.fromJson(qStr, Data.class);
+                }
             }
 
             Log.d(TAG, "hall ids: " + ToHallID.getHallIDs());
