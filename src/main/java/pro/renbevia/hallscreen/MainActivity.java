@@ -28,6 +28,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -102,18 +103,18 @@ public class MainActivity extends AppCompatActivity {
         this.gson = new Gson();
         this.wifiAddress = new WifiAddress(this.context);
         setWindowFlag(this.activity, WindowManager.LayoutParams.FLAG_FULLSCREEN, false);
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setWindowFlag(this.activity, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
         }
         // From SDK 21 the translucent flag is cleared and the status bar colour is set directly
         // instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setWindowFlag(this.activity, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
-            this.window.setStatusBarColor(0);
+            this.window.setStatusBarColor(Color.TRANSPARENT);
         }
         this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 28) {
-            getWindow().getAttributes().layoutInDisplayCutoutMode = 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
         }
         this.splashLoading = findViewById(R.id.splashLoading);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -123,10 +124,10 @@ public class MainActivity extends AppCompatActivity {
         this.progressBar.setMax(10000);
         // The view is chosen once here. Later methods repeat the same SDK test and touch only the
         // matching field, because the other one stays null.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             this.xWalkWebView = (XWalkView) findViewById(R.id.xwalkWebView);
             this.xWalkWebView.load("file:///android_asset/html/index.html?screen=1", null);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 this.xWalkWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             } else {
                 this.xWalkWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -134,8 +135,8 @@ public class MainActivity extends AppCompatActivity {
             this.xWalkWebView.setResourceClient(new ResourceClient(this.xWalkWebView) {
                 public void onLoadFinished(XWalkView view, String url) {
                     super.onLoadFinished(view, url);
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        MainActivity.this.window.getDecorView().setSystemUiVisibility(0);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        MainActivity.this.window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
                     MainActivity.this.splashLoading.setVisibility(View.GONE);
                     // The cookie for the finished URL is stored under "cookie" in the default
@@ -161,8 +162,8 @@ public class MainActivity extends AppCompatActivity {
                     // The splash is hidden at 100% here as well as on load finish, whichever comes
                     // first.
                     if (progressInPercent == 100) {
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            MainActivity.this.window.getDecorView().setSystemUiVisibility(0);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            MainActivity.this.window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                         }
                         MainActivity.this.splashLoading.setVisibility(View.GONE);
                     }
@@ -203,8 +204,8 @@ public class MainActivity extends AppCompatActivity {
 
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        MainActivity.this.window.getDecorView().setSystemUiVisibility(0);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        MainActivity.this.window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
                     MainActivity.this.splashLoading.setVisibility(View.GONE);
                 }
@@ -219,8 +220,8 @@ public class MainActivity extends AppCompatActivity {
                     animation.setInterpolator(new DecelerateInterpolator());
                     animation.start();
                     if (progressInPercent == 100) {
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            MainActivity.this.window.getDecorView().setSystemUiVisibility(0);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            MainActivity.this.window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                         }
                         MainActivity.this.splashLoading.setVisibility(View.GONE);
                     }
@@ -256,8 +257,8 @@ public class MainActivity extends AppCompatActivity {
         if (!hasFocus) {
             return;
         }
-        if (Build.VERSION.SDK_INT < 28) {
-            if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 this.xWalkWebView.setSystemUiVisibility(5894);
                 this.xWalkWebView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     public void onSystemUiVisibilityChange(int visibility) {
@@ -273,10 +274,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         } else if (hasCutout()) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 this.displayCutout = getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             }
-            if (getResources().getConfiguration().orientation == 1) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 this.webView.setSystemUiVisibility(4354);
                 this.webView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     public void onSystemUiVisibilityChange(int visibility) {
@@ -303,20 +304,21 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Acts only from SDK 28, where webView exists; the XWalkView path relies on focus changes
-     * alone. With a cutout, an orientation other than 1 or 2 leaves the flags as they are.
+     * alone. With a cutout, an orientation other than portrait or landscape leaves the flags as
+     * they are.
      */
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (hasCutout()) {
-                if (newConfig.orientation == 1) {
+                if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.webView.setSystemUiVisibility(4354);
                     this.webView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                         public void onSystemUiVisibilityChange(int visibility) {
                             MainActivity.this.webView.setSystemUiVisibility(4354);
                         }
                     });
-                } else if (newConfig.orientation == 2) {
+                } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     this.webView.setSystemUiVisibility(5894);
                     this.webView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                         public void onSystemUiVisibilityChange(int visibility) {
@@ -336,10 +338,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // For this key code, on SDK 28 and up, the WebView first steps back in its history if it
+        // For the back key, on SDK 28 and up, the WebView first steps back in its history if it
         // can. The double-press exit check then runs in either case.
-        if (keyCode == 4) {
-            if (Build.VERSION.SDK_INT >= 28 && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && this.webView.canGoBack()) {
                 this.webView.goBack();
             }
             exitBy2Click();
@@ -382,12 +384,12 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Both overloads post to the UI thread, so they can be called from bridge or server threads.
-     * isLong selects duration 1, otherwise 0.
+     * isLong selects LENGTH_LONG, otherwise LENGTH_SHORT.
      */
     private void showToast(final String text, final boolean isLong) {
         runOnUiThread(new Runnable() {
             public void run() {
-                ToastCompat.makeText(MainActivity.this.context, text, isLong ? 1 : 0).show();
+                ToastCompat.makeText(MainActivity.this.context, text, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -395,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
     private void showToast(final String text) {
         runOnUiThread(new Runnable() {
             public void run() {
-                ToastCompat.makeText(MainActivity.this.context, text, 0).show();
+                ToastCompat.makeText(MainActivity.this.context, text, Toast.LENGTH_SHORT).show();
             }
         });
     }
