@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
         }
         this.splashLoading = findViewById(R.id.splashLoading);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.progressBar = findViewById(R.id.progressBar);
         this.progressBar.getProgressDrawable().setColorFilter(Color.parseColor("#68B067"), PorterDuff.Mode.SRC_IN);
         // With a max of 10000, each percent the view reports becomes 100 units. For example, 42%
         // gives 4200, so the animation moves in fine steps.
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         // The view is chosen once here. Later methods repeat the same SDK test and touch only the
         // matching field, because the other one stays null.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            this.xWalkWebView = (XWalkView) findViewById(R.id.xwalkWebView);
+            this.xWalkWebView = findViewById(R.id.xwalkWebView);
             this.xWalkWebView.load("file:///android_asset/html/index.html?screen=1", null);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 this.xWalkWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
             // page without an activity reference.
             webViewSender = new WebViewSender(this.activity, this.xWalkWebView);
         } else {
-            this.webView = (WebView) findViewById(R.id.webView);
+            this.webView = findViewById(R.id.webView);
             this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             WebSettings webSettings = this.webView.getSettings();
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
      * confirmation. "Yes" finishes every activity in the task and then ends the process.
      */
     private void exitBy2Click() {
-        if (!isExit.booleanValue()) {
+        if (!isExit) {
             isExit = true;
             final Timer tExit = new Timer();
             tExit.schedule(new TimerTask() {
@@ -423,10 +423,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             heightStatusBar = 0;
         }
-        if (heightStatusBar > convertDpToPixel(24.0f)) {
-            return true;
-        }
-        return false;
+        return heightStatusBar > convertDpToPixel(24.0f);
     }
 
     /**
@@ -434,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
      * 24 × 3 = 72 px.
      */
     public static int convertDpToPixel(float dp) {
-        return Math.round(dp * (((float) Resources.getSystem().getDisplayMetrics().densityDpi) / 160.0f));
+        return Math.round(dp * (Resources.getSystem().getDisplayMetrics().densityDpi / 160.0f));
     }
 
     private static WebViewSender webViewSender;

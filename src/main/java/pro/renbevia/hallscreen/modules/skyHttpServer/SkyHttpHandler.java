@@ -76,7 +76,7 @@ public class SkyHttpHandler implements HttpHandler {
             }
 
             if (jsonData.has("hall_id")){
-                hall_id = Integer.valueOf(jsonData.getString("hall_id"));
+                hall_id = Integer.parseInt(jsonData.getString("hall_id"));
                 Log.d(TAG, "json has hall_id: " + hall_id);
             }
             else {
@@ -208,7 +208,7 @@ public class SkyHttpHandler implements HttpHandler {
 
                     // отправка команды в WEB VIEW
                     res.put("command", "get_orders");
-                    webViewSender.sendResult("orders", res.toString());;
+                    webViewSender.sendResult("orders", res.toString());
 
                     String qStr = queue.poll(5, TimeUnit.SECONDS);
                     if (qStr == null) {

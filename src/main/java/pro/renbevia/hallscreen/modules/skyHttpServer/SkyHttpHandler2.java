@@ -58,7 +58,7 @@ public class SkyHttpHandler2 extends NanoHTTPD{
         try {
             Map<String, String> headers = session.getHeaders();
 
-            Integer contentLength = Integer.parseInt(headers.get("content-length"));
+            int contentLength = Integer.parseInt(headers.get("content-length"));
             byte[] buffer = readBody(session.getInputStream(), contentLength);
             System.out.println(new String(buffer));
 
@@ -218,7 +218,7 @@ public class SkyHttpHandler2 extends NanoHTTPD{
 
                     // отправка команды в WEB VIEW
                     res.put("command", "get_orders");
-                    webViewSender.sendResult("orders", res.toString());;
+                    webViewSender.sendResult("orders", res.toString());
 
                     String qStr = queue.poll(5, TimeUnit.SECONDS);
                     if (qStr == null) {
