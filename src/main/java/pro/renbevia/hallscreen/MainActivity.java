@@ -405,9 +405,9 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Does nothing until onCreate has created the sender.
      */
-    public static void sendResult(String url, String result) {
+    public static void sendResult(String functionName, String result) {
         if (webViewSender != null) {
-            webViewSender.sendResult(url, result);
+            webViewSender.sendResult(functionName, result);
         }
     }
 

@@ -6,8 +6,8 @@ import android.webkit.WebView;
 import org.xwalk.core.XWalkView;
 
 /**
- * Hands results to the page: calls the page's global function named url with the JSON object
- * result, on the UI thread, in whichever view the activity uses.
+ * Hands results to the page: calls the page's global function named functionName with the JSON
+ * object result, on the UI thread, in whichever view the activity uses.
  */
 public class WebViewSender {
     private Activity activity;
@@ -24,8 +24,8 @@ public class WebViewSender {
         this.xWalkView = xWalkView;
     }
 
-    public void sendResult(String url, String result) {
-        final String script = url + "(" + result + ")";
+    public void sendResult(String functionName, String result) {
+        final String script = functionName + "(" + result + ")";
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (WebViewSender.this.webView != null) {

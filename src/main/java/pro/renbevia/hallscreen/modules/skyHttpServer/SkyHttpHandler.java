@@ -214,7 +214,7 @@ public class SkyHttpHandler implements HttpHandler {
                     if (qStr == null) {
                         throw new TimeoutException("no answer from the page");
                     }
-                    Log.d(TAG, "queue.take() json: " + qStr);
+                    Log.d(TAG, "queue.poll() json: " + qStr);
                     data = gson.fromJson(qStr, Data.class);
                 }
             }

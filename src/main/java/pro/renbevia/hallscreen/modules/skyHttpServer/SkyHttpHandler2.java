@@ -224,7 +224,7 @@ public class SkyHttpHandler2 extends NanoHTTPD{
                     if (qStr == null) {
                         throw new TimeoutException("no answer from the page");
                     }
-                    Log.d(TAG, "queue.take() json: " + qStr);
+                    Log.d(TAG, "queue.poll() json: " + qStr);
                     data = gson.fromJson(qStr, Data.class);
                 }
             }
