@@ -37,7 +37,7 @@ public class SkyHttpHandler2 extends NanoHTTPD{
 
     @Override
     public void start() throws IOException {
-        start(5000, false);
+        start(SOCKET_READ_TIMEOUT, false);
     }
 
     @Override
